@@ -574,6 +574,7 @@ public class ClubMapFragment extends BaseFragment implements
                     this.reloadClubs();
                 }
             }
+            addGeofences();
         }
     }
 
@@ -605,7 +606,22 @@ public class ClubMapFragment extends BaseFragment implements
      */
     @Override
     public void onConnected(Bundle connectionHint) {
-        // Not interested
+        addGeofences();
+    }
+
+    /**
+     * Adds an exit fence for each known club once the client is connected; the receiver then
+     * posts the rating reminder.
+     */
+    private void addGeofences() {
+        if (mLocationClient.isConnected() && mClubs != null && !mClubs.isEmpty() && getActivity() != null) {
+            mCurrentGeofences.clear();
+            for (Club club : mClubs) {
+                mCurrentGeofences.add(club.toGeoFence());
+            }
+            mLocationClient.addGeofences(mCurrentGeofences,
+                    GeofenceReceiver.createRequestPendingIntent(getActivity()), this);
+        }
     }
 
     @Override

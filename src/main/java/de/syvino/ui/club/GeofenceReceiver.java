@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import com.activeandroid.query.Select;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
 
 import de.syvino.R;
@@ -15,8 +17,8 @@ import de.syvino.data.model.Club;
 import de.syvino.ui.navigation.MainActivity;
 
 /**
- * Receives the broadcasts sent through createRequestPendingIntent. Only intents that carry an
- * error are acted on.
+ * Receives the broadcasts sent through createRequestPendingIntent. An error is only read; a
+ * transition posts a rating notification for each triggering club.
  */
 public class GeofenceReceiver extends BroadcastReceiver {
 
@@ -30,6 +32,12 @@ public class GeofenceReceiver extends BroadcastReceiver {
 
         if (LocationClient.hasError(intent)) {
             handleError(intent);
+        } else {
+            // The request id of each fence is the club id (Club.toGeoFence).
+            for (Geofence geofence : LocationClient.getTriggeringGeofences(intent)) {
+                Club club = new Select().from(Club.class).where("clubId = ?", geofence.getRequestId()).executeSingle();
+                sendNotification(context.getString(R.string.rating_dialog_title), club);
+            }
         }
     }
 
