@@ -35,26 +35,39 @@ public class RequestManager {
     }
 
     public void execute(final Request request, final RequestListener listener) {
-        ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        ResultReceiver receiver = new ResultReceiver(main) {
             @Override
-            protected void onReceiveResult(int resultCode, Bundle data) {
-                if (listener == null) {
-                    return;
-                }
-                if (resultCode == RequestService.SUCCESS_CODE) {
-                    listener.onRequestFinished(request, data);
-                } else if (data.getInt(RequestService.RECEIVER_EXTRA_ERROR_TYPE) == RequestService.ERROR_TYPE_CONNEXION) {
-                    listener.onRequestConnectionError(request, data.getInt(RequestService.RECEIVER_EXTRA_CONNECTION_ERROR_STATUS_CODE));
-                } else if (data.getInt(RequestService.RECEIVER_EXTRA_ERROR_TYPE) == RequestService.ERROR_TYPE_CUSTOM) {
-                    listener.onRequestCustomError(request, data);
-                } else {
-                    listener.onRequestDataError(request);
-                }
+            protected void onReceiveResult(final int resultCode, final Bundle data) {
+                // Posted again, so the listener runs on the main thread even where the receiver
+                // is called on the sending thread.
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        deliver(request, listener, resultCode, data);
+                    }
+                });
             }
         };
         Intent intent = new Intent(mContext, mService);
         intent.putExtra(RequestService.INTENT_EXTRA_REQUEST, request);
         intent.putExtra(RequestService.INTENT_EXTRA_RECEIVER, receiver);
         mContext.startService(intent);
+    }
+
+    private static void deliver(Request request, RequestListener listener, int resultCode, Bundle data) {
+        if (listener == null) {
+            return;
+        }
+        int errorType = data.getInt(RequestService.RECEIVER_EXTRA_ERROR_TYPE);
+        if (resultCode == RequestService.SUCCESS_CODE) {
+            listener.onRequestFinished(request, data);
+        } else if (errorType == RequestService.ERROR_TYPE_CONNEXION) {
+            listener.onRequestConnectionError(request, data.getInt(RequestService.RECEIVER_EXTRA_CONNECTION_ERROR_STATUS_CODE));
+        } else if (errorType == RequestService.ERROR_TYPE_CUSTOM) {
+            listener.onRequestCustomError(request, data);
+        } else {
+            listener.onRequestDataError(request);
+        }
     }
 }
