@@ -1,13 +1,21 @@
 package de.syvino.ui.navigation;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 
+import com.activeandroid.query.Select;
+
 import de.syvino.R;
+import de.syvino.data.model.Club;
 import de.syvino.ui.club.ClubMapFragment;
 import de.syvino.ui.news.NewsListFragment;
+
+import java.util.List;
 
 /**
  * The launcher: shows the section at KEY_POSITION (0 = club map, 1 = news) in the container.
@@ -24,10 +32,28 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A search (Intent.ACTION_SEARCH) from the map's SearchView arrives here as well.
         if (intent.hasExtra(KEY_POSITION)) {
             showSection(intent.getIntExtra(KEY_POSITION, 0), null);
+        } else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            // A search from the map's SearchView: the map shows the matching clubs.
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (fragment instanceof ClubMapFragment) {
+                ((ClubMapFragment) fragment).showLocations(findClubLocations(intent.getStringExtra(SearchManager.QUERY)));
+            }
         }
+    }
+
+    /**
+     * The "lat" and "lng" columns of the clubs whose title contains the query.
+     */
+    private Cursor findClubLocations(String query) {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"lat", "lng"});
+        List<Club> clubs = new Select().from(Club.class)
+                .where("title LIKE ? and latitude is not NULL and longitude is not NULL", "%" + query + "%").execute();
+        for (Club club : clubs) {
+            cursor.addRow(new Object[]{club.getLatitude(), club.getLongitude()});
+        }
+        return cursor;
     }
 
     private void showSection(int position, Bundle state) {
