@@ -75,6 +75,22 @@ public final class Host {
         }
     }
 
+    /**
+     * Lets the device's time pass for about four seconds: started services run, and the map's
+     * background rendering and marker animations come through the main looper.
+     */
+    public static void settle() {
+        for (int i = 0; i < 40; i++) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private static Class<? extends Service> serviceClass(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
