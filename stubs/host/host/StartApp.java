@@ -1,10 +1,7 @@
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -18,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import de.syvino.R;
 import de.syvino.ui.navigation.MainActivity;
@@ -38,11 +34,8 @@ public class StartApp {
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Host.runStartedServices();
-            // Lets the map's clustering threads and the indicator's fade-out (timed) finish.
-            for (int i = 0; i < 40; i++) {
-                Thread.sleep(25);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            }
+            // Lets the map's clustering threads and the indicator's timed fade-out finish.
+            Host.settle();
 
             View decor = activity.getWindow().getDecorView();
             Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
