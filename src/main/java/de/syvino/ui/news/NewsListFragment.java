@@ -307,7 +307,7 @@ public class NewsListFragment extends BaseFragment
 					
 					mSpinnerAdapter.notifyDataSetChanged();
 					
-					if(mCategories.size() > 0 && mNews.size() == 0){
+					if(mCategories.size() > 0 && mNews.size() == 0 && !mLoadingNews){
 						mCurrentCategoryId = mCategories.get(0).categoryId;
 						getNews();
 					}	
