@@ -38,7 +38,9 @@ public class MainActivity extends BaseActivity {
             // A search from the map's SearchView: the map shows the matching clubs.
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
             if (fragment instanceof ClubMapFragment) {
-                ((ClubMapFragment) fragment).showLocations(findClubLocations(intent.getStringExtra(SearchManager.QUERY)));
+                Cursor cursor = findClubLocations(intent.getStringExtra(SearchManager.QUERY));
+                ((ClubMapFragment) fragment).showLocations(cursor);
+                cursor.close();
             }
         }
     }
