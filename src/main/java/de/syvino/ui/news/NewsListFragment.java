@@ -161,8 +161,8 @@ public class NewsListFragment extends BaseFragment
 	
 	private void getNewsFromWS(boolean showProgress){
 
-		// mLoadingNews lets only one page request run at a time. Only the news page result (type
-		// 2) resets it.
+		// mLoadingNews lets only one page request run at a time. The news page result (type 2) or
+		// its failure resets it.
 		if(!mLoadingNews){
 			
 			if(showProgress){
@@ -389,6 +389,7 @@ public class NewsListFragment extends BaseFragment
 				if ( request.getRequestType() == 2 && (mAdapter == null || mAdapter.isEmpty()) ) {
 					((MainActivity)getActivity()).showRetryButton(null, request, this);
 				}else if(request.getRequestType() == 2){
+					mLoadingNews = false;
 					mLoadingFooterView.setVisibility(View.INVISIBLE);
 					setLoadingIndicatorVisibility(false, true);
 					Toast.makeText(getActivity(), R.string.error_no_connection_toast, Toast.LENGTH_SHORT).show();

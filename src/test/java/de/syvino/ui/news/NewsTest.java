@@ -191,5 +191,11 @@ public class NewsTest {
         scrollToEnd();
         assertEquals(mActivity.getString(R.string.error_no_connection_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(30, cardCount());
+
+        // The failed page does not block the next try.
+        Host.startWebService();
+        mList.scrollListBy(-400);
+        scrollToEnd();
+        assertEquals(41, cardCount());
     }
 }
