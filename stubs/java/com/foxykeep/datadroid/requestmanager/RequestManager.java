@@ -50,8 +50,8 @@ public class RequestManager {
             }
         };
         Intent intent = new Intent(mContext, mService);
-        intent.putExtra(RequestService.INTENT_EXTRA_REQUEST, request);
-        intent.putExtra(RequestService.INTENT_EXTRA_RECEIVER, receiver);
+        intent.putExtra(RequestService.EXTRA_REQUEST, request);
+        intent.putExtra(RequestService.EXTRA_RECEIVER, receiver);
         mContext.startService(intent);
     }
 
@@ -59,11 +59,11 @@ public class RequestManager {
         if (listener == null) {
             return;
         }
-        int errorType = data.getInt(RequestService.RECEIVER_EXTRA_ERROR_TYPE);
+        int errorType = data.getInt(RequestService.EXTRA_ERROR_TYPE);
         if (resultCode == RequestService.SUCCESS_CODE) {
             listener.onRequestFinished(request, data);
-        } else if (errorType == RequestService.ERROR_TYPE_CONNEXION) {
-            listener.onRequestConnectionError(request, data.getInt(RequestService.RECEIVER_EXTRA_CONNECTION_ERROR_STATUS_CODE));
+        } else if (errorType == RequestService.ERROR_TYPE_CONNECTION) {
+            listener.onRequestConnectionError(request, data.getInt(RequestService.EXTRA_STATUS_CODE));
         } else if (errorType == RequestService.ERROR_TYPE_CUSTOM) {
             listener.onRequestCustomError(request, data);
         } else {

@@ -29,14 +29,14 @@ public abstract class RequestService extends Service {
                 throws ConnectionException, DataException, CustomRequestException;
     }
 
-    public static final String INTENT_EXTRA_REQUEST = "com.foxykeep.datadroid.extra.request";
-    public static final String INTENT_EXTRA_RECEIVER = "com.foxykeep.datadroid.extra.receiver";
-    public static final String RECEIVER_EXTRA_ERROR_TYPE = "com.foxykeep.datadroid.extra.errorType";
-    public static final String RECEIVER_EXTRA_CONNECTION_ERROR_STATUS_CODE = "com.foxykeep.datadroid.extra.statusCode";
-    public static final String RECEIVER_EXTRA_CUSTOM_ERROR_MESSAGE = "com.foxykeep.datadroid.extra.customMessage";
+    public static final String EXTRA_REQUEST = "request";
+    public static final String EXTRA_RECEIVER = "receiver";
+    public static final String EXTRA_ERROR_TYPE = "errorType";
+    public static final String EXTRA_STATUS_CODE = "statusCode";
+    public static final String EXTRA_MESSAGE = "customMessage";
     public static final int SUCCESS_CODE = 0;
     public static final int ERROR_CODE = -1;
-    public static final int ERROR_TYPE_CONNEXION = 1;
+    public static final int ERROR_TYPE_CONNECTION = 1;
     public static final int ERROR_TYPE_DATA = 2;
     public static final int ERROR_TYPE_CUSTOM = 3;
 
@@ -47,8 +47,8 @@ public abstract class RequestService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final Request request = intent.getParcelableExtra(INTENT_EXTRA_REQUEST);
-        final ResultReceiver receiver = intent.getParcelableExtra(INTENT_EXTRA_RECEIVER);
+        final Request request = intent.getParcelableExtra(EXTRA_REQUEST);
+        final ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
         mPending++;
         new Thread(new Runnable() {
             @Override
@@ -60,15 +60,15 @@ public abstract class RequestService extends Service {
                     receiver.send(SUCCESS_CODE, result == null ? new Bundle() : result);
                     error = null;
                 } catch (ConnectionException e) {
-                    error.putInt(RECEIVER_EXTRA_ERROR_TYPE, ERROR_TYPE_CONNEXION);
-                    error.putInt(RECEIVER_EXTRA_CONNECTION_ERROR_STATUS_CODE, e.getStatusCode());
+                    error.putInt(EXTRA_ERROR_TYPE, ERROR_TYPE_CONNECTION);
+                    error.putInt(EXTRA_STATUS_CODE, e.getStatusCode());
                 } catch (CustomRequestException e) {
-                    error.putInt(RECEIVER_EXTRA_ERROR_TYPE, ERROR_TYPE_CUSTOM);
-                    error.putString(RECEIVER_EXTRA_CUSTOM_ERROR_MESSAGE, e.getMessage());
+                    error.putInt(EXTRA_ERROR_TYPE, ERROR_TYPE_CUSTOM);
+                    error.putString(EXTRA_MESSAGE, e.getMessage());
                 } catch (DataException | RuntimeException e) {
                     // An answer the operation could not map (e.g. Gson's parse errors) is a data error.
                     Log.w("RequestService", "data error in request " + request.getRequestType(), e);
-                    error.putInt(RECEIVER_EXTRA_ERROR_TYPE, ERROR_TYPE_DATA);
+                    error.putInt(EXTRA_ERROR_TYPE, ERROR_TYPE_DATA);
                 }
                 if (error != null) {
                     receiver.send(ERROR_CODE, error);
