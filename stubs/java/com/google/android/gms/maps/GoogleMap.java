@@ -62,7 +62,6 @@ public final class GoogleMap {
     };
     private volatile CameraPosition mCamera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2f);
     private int mNextId;
-    private boolean mMyLocationEnabled;
     private OnCameraChangeListener mOnCameraChangeListener;
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnMapClickListener mOnMapClickListener;
@@ -116,8 +115,8 @@ public final class GoogleMap {
         mView.postInvalidate();
     }
 
+    /** The stand-in draws no my-location layer. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
