@@ -39,7 +39,10 @@ public class MainActivity extends BaseActivity {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
             if (fragment instanceof ClubMapFragment) {
                 Cursor cursor = findClubLocations(intent.getStringExtra(SearchManager.QUERY));
-                ((ClubMapFragment) fragment).showLocations(cursor);
+                // A query with no match leaves the map and its camera as they are.
+                if (cursor.getCount() > 0) {
+                    ((ClubMapFragment) fragment).showLocations(cursor);
+                }
                 cursor.close();
             }
         }
@@ -56,6 +59,16 @@ public class MainActivity extends BaseActivity {
             cursor.addRow(new Object[]{club.getLatitude(), club.getLongitude()});
         }
         return cursor;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The shown section's state travels in this bundle to the section onCreate makes anew.
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment != null) {
+            fragment.onSaveInstanceState(outState);
+        }
     }
 
     private void showSection(int position, Bundle state) {

@@ -269,6 +269,12 @@ public class NewsListFragment extends BaseFragment
         }
         mSpinnerAdapter = new CategorySpinnerAdapter(getActivity(), mCategories);
         actionBar.setListNavigationCallbacks(mSpinnerAdapter, this);
+        // A category restored after a turn stays picked instead of the list's first entry.
+        for (int i = 0; i < mCategories.size(); i++) {
+            if (mCategories.get(i).categoryId.equals(mCurrentCategoryId)) {
+                actionBar.setSelectedNavigationItem(i);
+            }
+        }
         WSDao.getNewsCategories(this, activity.getApplicationContext());
     }
 	

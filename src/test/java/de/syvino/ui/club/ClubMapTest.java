@@ -199,6 +199,12 @@ public class ClubMapTest {
     public void searchOpensTheOnlyMatchOrZoomsToSeveral() {
         start();
         settle();
+        // No match: the camera stays where it was.
+        String camera = mMap.getCameraPosition().toString();
+        mController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Minigolf Mond"));
+        settle();
+        assertEquals(camera, mMap.getCameraPosition().toString());
+
         mController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Golfclub"));
         settle();
         // Elbufer, Isartal, Wannsee-Ost and Schwarzwaldhöhe, not Rheinauen.

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import de.syvino.R;
 import de.syvino.data.dao.DBDao;
 import de.syvino.data.model.News;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,6 +43,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private ListView mList;
 
@@ -55,8 +59,9 @@ public class NewsTest {
     }
 
     private void startNews() {
-        mActivity = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra(BaseActivity.KEY_POSITION, 1)).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra(BaseActivity.KEY_POSITION, 1)).setup();
+        mActivity = mController.get();
         mList = (ListView) mActivity.findViewById(R.id.news_listView);
     }
 
@@ -131,6 +136,31 @@ public class NewsTest {
         idle();
         assertTrue(rows().startsWith("|k1 |k2 k3 "));
         assertEquals(30, cardCount());
+    }
+
+    /** The id of the first card in the line under the overlaid action bar. */
+    private String topCard() {
+        return ((Line) mList.getItemAtPosition(mList.getFirstVisiblePosition() + 1)).getCards().get(0).getId();
+    }
+
+    @Test
+    public void aTurnKeepsTheCategoryAndTheTopLine() {
+        startNews();
+        idle();
+        mActivity.getSupportActionBar().setSelectedNavigationItem(1);
+        idle();
+        // A finger scrolls the list: the window is in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        mList.scrollListBy(1200);
+        idle();
+        assertEquals("t32", topCard());
+
+        mActivity = mController.recreate().get();
+        mList = (ListView) mActivity.findViewById(R.id.news_listView);
+        idle();
+        assertEquals(1, mActivity.getSupportActionBar().getSelectedNavigationIndex());
+        assertTrue(rows(), rows().startsWith("|t36 |t35 t34 t33 "));
+        assertEquals("t32", topCard());
     }
 
     @Test
