@@ -8,6 +8,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -20,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's web service: a small HTTP server on loopback answering from the data
@@ -42,6 +48,11 @@ import java.util.Map;
  *   GET  duration?from=LAT,LNG&to=LAT,LNG
  *                                 {"distance": km, "durationText": "1 h 05 min"}: the great
  *                                 circle distance times 1.3 for the roads at 80 km/h.
+ *   GET  img/NAME                 a small image of one colour that follows NAME (PNG for .png
+ *                                 names, else JPEG): stand-in for the image host.
+ *   GET  thumbor/SIGNATURE/SIZE/smart/filters:quality(Q)/ADDRESS
+ *                                 stand-in for the Thumbor image server: a redirect to ADDRESS,
+ *                                 plain or URL-encoded (no resizing, no signature check).
  * Unknown paths or clubs answer 404, bad parameters 400.
  */
 public final class StubServer {
@@ -142,6 +153,21 @@ public final class StubServer {
             } else if (method.equals("PUT") && path.matches("clubs/[^/]+/rating")
                     && (body = findClub(path.split("/")[1])) != null) {
                 body = rate((JsonObject) body, Integer.parseInt(query.get("value")));
+            } else if (method.equals("GET") && path.matches("img/[^/]+")) {
+                String format = path.endsWith(".png") ? "png" : "jpeg";
+                type = "image/" + format;
+                BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+                Graphics2D graphics = image.createGraphics();
+                graphics.setColor(new Color(path.hashCode() & 0xffffff));
+                graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+                ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+                ImageIO.write(image, format, encoded);
+                body = encoded.toByteArray();
+            } else if (method.equals("GET") && uri.getRawPath().matches("/thumbor/[^/]+/.*?/https?(:|%3A).*")) {
+                status = 302;
+                exchange.getResponseHeaders().add("Location",
+                        URLDecoder.decode(uri.getRawPath().replaceFirst("^/thumbor/[^/]+/.*?/(https?(:|%3A))", "$1"), "UTF-8"));
+                body = "";
             } else if (method.equals("GET") && path.equals("duration")) {
                 body = duration(query.get("from").split(","), query.get("to").split(","));
             } else {
@@ -152,10 +178,10 @@ public final class StubServer {
             status = 400;
             body = "{\"error\":\"bad request\"}";
         }
-        byte[] bytes = (body instanceof String ? (String) body : new Gson().toJson((JsonElement) body))
+        byte[] bytes = body instanceof byte[] ? (byte[]) body : (body instanceof String ? (String) body : new Gson().toJson((JsonElement) body))
                 .replace("{base}", base).getBytes("UTF-8");
         exchange.getResponseHeaders().add("Content-Type", type);
-        if (method.equals("HEAD")) {
+        if (method.equals("HEAD") || status == 302) {
             exchange.sendResponseHeaders(status, -1);
         } else {
             exchange.sendResponseHeaders(status, bytes.length);

@@ -13,7 +13,6 @@ import com.squareup.pollexor.ThumborUrlBuilder;
 import de.syvino.R;
 
 public class ThumborHelper {
-    private static final String THUMBOR_URL = "http://image-host.example";
     private static final String THUMBOR_KEY = "THUMBOR_SECRET_KEY";
 
     /**
@@ -22,6 +21,7 @@ public class ThumborHelper {
      */
     public static void getImage(final Picasso picasso, final ImageView imageView,
                                 final String imageUrl) {
+        final String thumborUrl = imageView.getContext().getString(R.string.thumbor_url);
 
         // The size is only known after layout, so the load waits for the first pre-draw.
         final ViewTreeObserver vto = imageView.getViewTreeObserver();
@@ -30,7 +30,7 @@ public class ThumborHelper {
         if (vto == null || !vto.isAlive()) {
             Log.d("ThumborHelper", "could not get ImageView size. requesting image in original size");
 
-            picasso.load(createThumborUrl(null, imageUrl))
+            picasso.load(createThumborUrl(thumborUrl, null, imageUrl))
                     .noFade()
                     .placeholder(R.color.aux_silver)
                     .into(imageView);
@@ -44,7 +44,7 @@ public class ThumborHelper {
                     // Removed at once so the image is requested only once, not on every frame.
                     vto.removeOnPreDrawListener(this);
 
-                    picasso.load(createThumborUrl(imageView, imageUrl))
+                    picasso.load(createThumborUrl(thumborUrl, imageView, imageUrl))
                             .noFade()
                             .placeholder(R.color.aux_silver)
                             .into(imageView);
@@ -60,7 +60,7 @@ public class ThumborHelper {
      * A null imageView means the original size; otherwise the view's measured width and height are
      * used.
      */
-    public static String createThumborUrl(final ImageView imageView, final String imageUrl) {
+    public static String createThumborUrl(final String thumborUrl, final ImageView imageView, final String imageUrl) {
         Point size = null;
         if (imageView != null) {
             size = new Point(imageView.getMeasuredWidth(), imageView.getMeasuredHeight());
@@ -80,7 +80,7 @@ public class ThumborHelper {
         }
 
         // URLs built this way are signed with THUMBOR_KEY.
-        Thumbor mThumbor = Thumbor.create(THUMBOR_URL, THUMBOR_KEY);
+        Thumbor mThumbor = Thumbor.create(thumborUrl, THUMBOR_KEY);
         ThumborUrlBuilder mThumborUrlBuilder = mThumbor.buildImage(imageUrl)
                 .resize(size.x, size.y)
                 .smart()

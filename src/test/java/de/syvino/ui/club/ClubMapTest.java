@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -233,6 +235,9 @@ public class ClubMapTest {
         assertEquals("Golfclub Isartal", text(R.id.title));
         assertEquals("HCP 36", text(R.id.clubHandycap));
         assertEquals("N/A", text(R.id.clubPrice));
+        // The logo straight from the image host, the picture through Thumbor.
+        assertTrue(((ImageView) mActivity.findViewById(R.id.club_icon)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((ImageView) mActivity.findViewById(R.id.clubImage)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

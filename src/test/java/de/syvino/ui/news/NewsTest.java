@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -174,6 +176,9 @@ public class NewsTest {
         ViewGroup row = (ViewGroup) mList.getAdapter().getView(3, null, mList);
         assertEquals(4f, ((LinearLayout.LayoutParams) row.getChildAt(0).getLayoutParams()).weight, 0);
         assertEquals(2f, ((LinearLayout.LayoutParams) row.getChildAt(1).getLayoutParams()).weight, 0);
+        // The shown cards' pictures come through Thumbor.
+        Host.settle();
+        assertTrue(((ImageView) mList.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
 
         row.getChildAt(1).performClick();
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
