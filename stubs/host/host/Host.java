@@ -7,11 +7,16 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +44,23 @@ public final class Host {
 
     public static void stopWebService() {
         StubServer.stop();
+    }
+
+    /**
+     * Starts, in the web service's place, a server that answers every request with a page that is
+     * not JSON, as a service under maintenance might; stop it with stop(0).
+     */
+    public static HttpServer startMalformedWebService() throws IOException {
+        int port = URI.create(RuntimeEnvironment.getApplication().getString(R.string.ws_base_url)).getPort();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<html>maintenance</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /**

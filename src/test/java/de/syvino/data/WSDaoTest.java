@@ -13,7 +13,6 @@ import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.requestmanager.RequestManager.RequestListener;
 import com.sun.net.httpserver.HttpServer;
 
-import de.syvino.R;
 import de.syvino.data.dao.DBDao;
 import de.syvino.data.dao.WSDao;
 import de.syvino.data.model.Club;
@@ -31,9 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.util.List;
 
 /**
@@ -97,10 +93,11 @@ public class WSDaoTest {
     public void clubsAreStoredAndRatingBringsTheClubAgain() {
         WSDao.updateClubs(mListener, mContext);
         finished();
+        // c6 has no coordinates: stored, but left out of the map's clubs.
         List<Club> clubs = DBDao.getClubs(false);
         assertEquals(5, clubs.size());
         assertEquals(3, DBDao.getClubs(true).size());
-        assertEquals(5, Settings.load().lastVersion);
+        assertEquals(6, Settings.load().lastVersion);
         Club c1 = club(clubs, "c1"), c2 = club(clubs, "c2");
         assertEquals("http://127.0.0.1:8089/img/c1a-b.jpg", c1.getImageUrl());
         assertEquals("http://127.0.0.1:8089/img/c2-b.jpg", c2.getImageUrl());
@@ -119,7 +116,7 @@ public class WSDaoTest {
         clubs = DBDao.getClubs(false);
         assertEquals(5, clubs.size());
         assertEquals(3.25f, club(clubs, "c1").getRating(), 1e-6);
-        assertEquals(6, Settings.load().lastVersion);
+        assertEquals(7, Settings.load().lastVersion);
     }
 
     private static Club club(List<Club> clubs, String clubId) {
@@ -178,15 +175,7 @@ public class WSDaoTest {
         Host.runStartedServices();
         assertEquals("connection error 0", mEvent);
 
-        int port = URI.create(mContext.getString(R.string.ws_base_url)).getPort();
-        HttpServer garbage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        garbage.createContext("/", exchange -> {
-            byte[] body = "<html>maintenance</html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        garbage.start();
+        HttpServer garbage = Host.startMalformedWebService();
         try {
             WSDao.updateClubs(mListener, mContext);
             Host.runStartedServices();

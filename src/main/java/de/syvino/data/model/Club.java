@@ -52,11 +52,14 @@ public class Club extends Model implements ClusterItem {
 	@Column(name = "qualification")
 	private String qualification;
 
+	/**
+	 * Boxed, so a club whose JSON has no coordinates stores NULL and DBDao leaves it off the map.
+	 */
 	@Column(name = "latitude")
-	private double latitude;
+	private Double latitude;
 
 	@Column(name = "longitude")
-	private double longitude;
+	private Double longitude;
 
     // radius in meters of the geofence around this club
     @Column(name = "geoRadius")
@@ -243,10 +246,10 @@ public class Club extends Model implements ClusterItem {
 	}
 
 	/**
-	 * Unboxes isPublic, so it throws NullPointerException when the value is null.
+	 * A club whose JSON omitted the flag counts as not public.
 	 */
 	public boolean isPublic() {
-		return isPublic;
+		return isPublic != null && isPublic;
 	}
 
 	public String getLogo() {
@@ -297,9 +300,12 @@ public class Club extends Model implements ClusterItem {
 	
 	@Override
 	public boolean equals(Object o) {
-	    // Compares by ActiveAndroid row id, so two unsaved clubs with null ids are equal. The cast
-	    // throws ClassCastException for a non-Club argument.
+	    // Compares by ActiveAndroid row id. An unsaved club, with a null id, equals only itself, and
+	    // null or a non-Club argument is never equal.
+	    if (!(o instanceof Club)) {
+	        return false;
+	    }
 	    Long otherId = ((Club)o).getId();
-	    return getId() == null ? otherId == null : getId().equals(otherId);
+	    return getId() == null ? this == o : getId().equals(otherId);
 	}
 }

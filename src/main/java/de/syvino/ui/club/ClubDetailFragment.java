@@ -103,6 +103,8 @@ public class ClubDetailFragment extends Fragment implements RequestManager.Reque
 
     private Menu mMenu;
 
+    private Request mDurationRequest;
+
     public static ClubDetailFragment newInstance() {
         ClubDetailFragment fragment = new ClubDetailFragment();
         return fragment;
@@ -325,7 +327,9 @@ public class ClubDetailFragment extends Fragment implements RequestManager.Reque
                 mRatingBarOverall.setRating((float) mClub.getRating());
 
             // The route duration is requested only when both a host and a last known location
-            // exist. The result arrives in onRequestFinished.
+            // exist. The result arrives in onRequestFinished; until then the label stays empty.
+            mRouteDuration.setText("");
+            mDurationRequest = null;
             if(mClubFragmentHost != null) {
                 Location lastKnownLocation = mClubFragmentHost.getLastKnownLocation();
                 if (lastKnownLocation != null) {
@@ -333,7 +337,7 @@ public class ClubDetailFragment extends Fragment implements RequestManager.Reque
                     double sourceLongitude = lastKnownLocation.getLongitude();
                     double destinationLatitude = mClub.getLatitude();
                     double destinationLongitude = mClub.getLongitude();
-                    WSDao.getDuration(sourceLatitude, sourceLongitude, destinationLatitude, destinationLongitude, getActivity(), this);
+                    mDurationRequest = WSDao.getDuration(sourceLatitude, sourceLongitude, destinationLatitude, destinationLongitude, getActivity(), this);
                 }
             }
         }
@@ -382,8 +386,11 @@ public class ClubDetailFragment extends Fragment implements RequestManager.Reque
 
     @Override
     public void onRequestFinished(Request request, Bundle resultData) {
-        // A missing or empty duration clears the label, so the previous club's duration does not
-        // stay on screen.
+        // A late answer for an earlier club is dropped. A missing or empty duration clears the
+        // label, so the previous club's duration does not stay on screen.
+        if (!request.equals(mDurationRequest)) {
+            return;
+        }
         String time = "";
 
         if (resultData.containsKey("GetDurationOperation:durationText"))

@@ -199,6 +199,8 @@ public class ClubMapFragment extends BaseFragment implements
 
         mMapView = (MapView) v.findViewById(R.id.map);
         mMapView.onCreate(mapState);
+        // A new view brings a new map, which setUpMapIfNeeded fetches again.
+        mMap = null;
 
         mMapCurtain = v.findViewById(R.id.mapCurtain);
 
@@ -239,6 +241,7 @@ public class ClubMapFragment extends BaseFragment implements
     public void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
+        mLocationClient.disconnect();
     }
 
     @Override
@@ -277,9 +280,13 @@ public class ClubMapFragment extends BaseFragment implements
 
     /**
      * The cursor needs "lat" and "lng" columns and must start before the first row. With exactly
-     * one row, the club at exactly that position is opened as if its marker were tapped.
+     * one row, the club at exactly that position is opened as if its marker were tapped. With no
+     * row, such as a search without a match, the camera stays where it is.
      */
     public void showLocations(Cursor cursor) {
+        if (cursor.getCount() == 0) {
+            return;
+        }
         // Select the club, if only 1 location
         if ((cursor.getCount() == 1)) {
             cursor.moveToNext();
@@ -683,7 +690,7 @@ public class ClubMapFragment extends BaseFragment implements
         mSlidingPanel.showPane();
 
         // A new selection always opens in the collapsed state.
-        if (mSlidingPanel.isAnchored()) {
+        if (mSlidingPanel.isAnchored() || mSlidingPanel.isExpanded()) {
             mSlidingPanel.collapsePane();
         }
 

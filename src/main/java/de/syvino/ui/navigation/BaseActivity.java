@@ -87,8 +87,10 @@ public class BaseActivity extends ActionBarActivity implements NavigationDrawerF
 
         initNavigationDrawer();
         // Runs at creation too, so the rating dialog also opens when the activity is started by an
-        // ACTION_RATE intent.
-        handleRateIntent(getIntent());
+        // ACTION_RATE intent; a recreation has handled it already.
+        if (savedInstanceState == null) {
+            handleRateIntent(getIntent());
+        }
     }
 
     @Override
@@ -285,10 +287,11 @@ public class BaseActivity extends ActionBarActivity implements NavigationDrawerF
                 // Normally we hide the loadingIndicator too early. So we wait a moment and than
                 // check again before we really hide it.
                 Handler handler = new Handler();
-                // After 200 ms the indicator is dismissed, but only if it is still visible then.
+                // After 200 ms the indicator is dismissed, but only if it is still visible and not
+                // requested again by then.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        if (mLoadingIndicator.getVisibility() == View.VISIBLE) {
+                        if (!mLoadingIndicatorVisible && mLoadingIndicator.getVisibility() == View.VISIBLE) {
                             mLoadingIndicator.dismiss();
                         }
                     }

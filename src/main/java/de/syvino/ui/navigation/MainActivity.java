@@ -39,10 +39,7 @@ public class MainActivity extends BaseActivity {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
             if (fragment instanceof ClubMapFragment) {
                 Cursor cursor = findClubLocations(intent.getStringExtra(SearchManager.QUERY));
-                // A query with no match leaves the map and its camera as they are.
-                if (cursor.getCount() > 0) {
-                    ((ClubMapFragment) fragment).showLocations(cursor);
-                }
+                ((ClubMapFragment) fragment).showLocations(cursor);
                 cursor.close();
             }
         }

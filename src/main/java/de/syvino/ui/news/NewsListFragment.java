@@ -284,10 +284,12 @@ public class NewsListFragment extends BaseFragment
 		int index = mListView.getFirstVisiblePosition();
 		
 		// The ID of the first card in the top line is saved rather than the index, so that
-		// initList can find the same card again.
+		// initList can find the same card again. List position index + 1 holds line index, the
+		// line under the overlaid action bar that initList restores there; with the last line on
+		// top, that is the last line.
 		if(mAdapter != null && !mAdapter.isEmpty()){
 			
-			Line currentLine = (Line)mAdapter.getItem(index);
+			Line currentLine = (Line)mAdapter.getItem(Math.min(index, mAdapter.getCount() - 1));
 			Card topCard = (Card) currentLine.getCards().get(0);
 			outState.putString(KEY_TOP_CARD_ID, topCard.getId());
 		}
@@ -331,6 +333,16 @@ public class NewsListFragment extends BaseFragment
 				mLoadingNews = false;
 				setLoadingIndicatorVisibility(false, true);
 				
+				// A page of a category picked before is dropped, and the picked one loads its first
+				// page if it shows nothing yet.
+				if (!mCurrentCategoryId.equals(request.getString("GetNewsOperation:categoryId"))) {
+					mLoadingFooterView.setVisibility(View.INVISIBLE);
+					if (mNews.isEmpty()) {
+						getNewsFromWS(true);
+					}
+					return;
+				}
+				
 				String result = resultData.getString("jsonReply");
 				
 				try {
@@ -365,6 +377,7 @@ public class NewsListFragment extends BaseFragment
 				if(mAdapter != null){
 					mNews.clear();
 					mLines.clear();
+					mAdapter.notifyDataSetChanged();
 				}				
 
 				getNewsFromWS(false);
@@ -406,7 +419,8 @@ public class NewsListFragment extends BaseFragment
 
 	@Override
 	public void onRequestDataError(Request request) {
-		
+		// A malformed answer is handled like a failed one, so a page load never stays pending.
+		onRequestConnectionError(request, 0);
 	}	
 
 	@Override

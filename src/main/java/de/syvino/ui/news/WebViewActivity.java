@@ -1,5 +1,6 @@
 package de.syvino.ui.news;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -106,8 +107,8 @@ public class WebViewActivity extends BaseActivity {
 		return super.onCreateOptionsMenu( menu );
 	}
 	/**
-	 * A HEAD request to mUrl reads the X-syvino-url header. A missing header or an IOException
-	 * yields null, and sharing then stays hidden.
+	 * A HEAD request to the started page's URL reads the X-syvino-url header. A missing header or
+	 * an IOException yields null, and sharing then stays hidden.
 	 */
 	private class GetOriginalUrlOperation extends AsyncTask<String, Void, String> {
 
@@ -120,7 +121,7 @@ public class WebViewActivity extends BaseActivity {
 
 			String originalUrl = null;
 			DefaultHttpClient client = new DefaultHttpClient();
-			HttpHead httpHead = new HttpHead(mUrl);
+			HttpHead httpHead = new HttpHead(params[0]);
 			httpHead.addHeader("Accept", "ext/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 
 			try {
@@ -207,7 +208,12 @@ public class WebViewActivity extends BaseActivity {
 			} else {
 
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				// A link that no installed app can open is ignored.
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 
 			return true;

@@ -196,9 +196,9 @@ public class MapleLoadingIndicator extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Rebuilds only when the measured size actually changes, not on every measure pass.
-        if (MeasureSpec.getSize(widthMeasureSpec) != width || MeasureSpec.getSize(heightMeasureSpec) != height) {
-            width = MeasureSpec.getSize(widthMeasureSpec);
-            height = MeasureSpec.getSize(heightMeasureSpec);
+        if (getMeasuredWidth() != width || getMeasuredHeight() != height) {
+            width = getMeasuredWidth();
+            height = getMeasuredHeight();
             init();
         }
     }
@@ -310,12 +310,12 @@ public class MapleLoadingIndicator extends ImageView {
         bezierPath.close();
 
         // Scale bezierPath to size of View
-        Matrix m = getImageMatrix();
+        Matrix m = new Matrix();
         // A 400×400 square in design units mapped onto the view. With viewSize 200 the scale is
         // 0.5, so (94.57, 19.02) lands at (87.29, 55.51).
         RectF drawableRect = new RectF(-80, -92, 320, 308);
         RectF viewRect = new RectF(0, 0, viewSize, viewSize);
-        // setRectToRect replaces whatever m held, so any earlier contents do not affect the path.
+        // A matrix of its own, so the view's draw matrix stays as the scale type set it.
         m.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.FILL);
         bezierPath.transform(m);
 

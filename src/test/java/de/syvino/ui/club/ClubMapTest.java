@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -151,7 +152,8 @@ public class ClubMapTest {
         start();
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.loadingIndicator).getVisibility());
         settle();
-        // Zoomed to all clubs: two clusters drawn as count bitmaps.
+        // Zoomed to all clubs: two clusters drawn as count bitmaps; c6, with no coordinates, is
+        // left out.
         assertEquals(List.of(ISARTAL, ELBUFER), latitudes());
         assertEquals(0, marker(ISARTAL).getOptions().getIcon().getResourceId());
         assertEquals((6.7311 + 13.1702) / 2, mMap.getCameraPosition().target.longitude, 1e-6);
@@ -164,6 +166,18 @@ public class ClubMapTest {
         settle();
         assertFalse(mMap.getMarkers().isEmpty());
         assertNotEquals(View.VISIBLE, mActivity.findViewById(R.id.reloadContainer).getVisibility());
+    }
+
+    @Test
+    public void aNewViewOfTheMapSectionShowsTheClubsOnItsOwnMap() {
+        start();
+        settle();
+        FragmentManager fm = mActivity.getSupportFragmentManager();
+        fm.beginTransaction().detach(mFragment).commitNow();
+        fm.beginTransaction().attach(mFragment).commitNow();
+        mMap = ((MapView) mFragment.getView().findViewById(R.id.map)).getMap();
+        settle();
+        assertEquals(List.of(ISARTAL, ELBUFER), latitudes());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.syvino.ui.club;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,13 @@ public class GeofenceReceiverTest {
         assertTrue(dialog.isShowing());
         assertEquals(TITLE, ((TextView) dialog.findViewById(R.id.description)).getText().toString());
         assertEquals(TITLE, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingTheAppStopsWatchingTheLocation() {
+        assertFalse(shadowOf(mLocationManager).getLocationUpdateListeners().isEmpty());
+        mController.pause().stop().destroy();
+        assertTrue(shadowOf(mLocationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

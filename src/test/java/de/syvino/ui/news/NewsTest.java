@@ -17,10 +17,13 @@ import android.widget.Spinner;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.syvino.R;
 import de.syvino.data.dao.DBDao;
 import de.syvino.data.model.News;
 import de.syvino.data.model.NewsCategory;
+import de.syvino.data.network.MyRequestService;
 import de.syvino.ui.navigation.BaseActivity;
 import de.syvino.ui.navigation.MainActivity;
 import de.syvino.ui.widget.cardlist.Card;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -71,6 +75,16 @@ public class NewsTest {
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Host.runStartedServices();
+    }
+
+    /** Runs the oldest request the app started and hands on its answer, but no request it starts. */
+    private void runOneRequest() throws InterruptedException {
+        ServiceController<MyRequestService> service = Robolectric.buildService(MyRequestService.class,
+                shadowOf(mActivity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        while (!shadowOf(service.get()).isStoppedBySelf()) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The ids of the cards the list adapter holds, rows parted by "|". */
@@ -112,7 +126,7 @@ public class NewsTest {
     }
 
     @Test
-    public void categoriesFillTheListAndPickedCategoryShowsCachedThenNewerNews() {
+    public void categoriesFillTheListAndPickedCategoryShowsCachedThenNewerNews() throws Exception {
         startNews();
         idle();
         Spinner spinner = find(mActivity.getWindow().getDecorView());
@@ -135,6 +149,11 @@ public class NewsTest {
         startNews();
         assertTrue(rows().startsWith("|k2 "));
         assertEquals(29, cardCount());
+        // The check's answer empties the list, and it is scrolled before the new first page comes.
+        runOneRequest();    // the categories
+        runOneRequest();    // the check
+        mList.scrollListBy(400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         idle();
         assertTrue(rows().startsWith("|k1 |k2 k3 "));
         assertEquals(30, cardCount());
@@ -163,6 +182,19 @@ public class NewsTest {
         assertEquals(1, mActivity.getSupportActionBar().getSelectedNavigationIndex());
         assertTrue(rows(), rows().startsWith("|t36 |t35 t34 t33 "));
         assertEquals("t32", topCard());
+    }
+
+    @Test
+    public void aCategoryPickedWhileAPageLoadsShowsOnlyItsOwnNews() {
+        startNews();
+        idle();
+        mActivity.getSupportActionBar().setSelectedNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // Clubleben is picked before the first page of Turniere has come.
+        mActivity.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        assertTrue(rows(), rows().startsWith("|k1 "));
+        assertEquals(5, cardCount());
     }
 
     @Test
@@ -232,5 +264,23 @@ public class NewsTest {
         mList.scrollListBy(-400);
         scrollToEnd();
         assertEquals(41, cardCount());
+    }
+
+    @Test
+    public void aMalformedFirstPageOffersRetry() throws Exception {
+        Host.stopWebService();
+        HttpServer maintenance = Host.startMalformedWebService();
+        try {
+            startNews();
+            idle();
+        } finally {
+            maintenance.stop(0);
+        }
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.reloadContainer).getVisibility());
+
+        Host.startWebService();
+        mActivity.findViewById(R.id.reloadButton).performClick();
+        idle();
+        assertEquals(30, cardCount());
     }
 }

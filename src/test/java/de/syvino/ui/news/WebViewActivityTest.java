@@ -58,11 +58,19 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void shareAppearsWithTheOriginalAddress() throws Exception {
+    public void shareAppearsWithTheOriginalAddressOfEachStartedPage() throws Exception {
         assertEquals(URL, shadowOf(mWebView).getLastLoadedUrl());
         MenuItem share = ((Toolbar) mActivity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_share);
         assertFalse(share.isVisible());
-        mClient.onPageStarted(mWebView, URL, null);
+        assertEquals("http://newsportal.example/artikel/t7", sharedAfterStarting(URL, share));
+        // A page followed from there is shared under its own original address.
+        assertEquals("http://newsportal.example/artikel/t8",
+                sharedAfterStarting("http://127.0.0.1:8089/news/page/t8", share));
+    }
+
+    private String sharedAfterStarting(String url, MenuItem share) throws Exception {
+        mClient.onPageStarted(mWebView, url, null);
+        assertFalse(share.isVisible());
         for (int i = 0; i < 500 && !share.isVisible(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +78,7 @@ public class WebViewActivityTest {
         assertTrue(share.isVisible());
         Field field = WebViewActivity.class.getDeclaredField("mShareIntent");
         field.setAccessible(true);
-        assertEquals("http://newsportal.example/artikel/t7", ((Intent) field.get(mActivity)).getStringExtra(Intent.EXTRA_TEXT));
+        return ((Intent) field.get(mActivity)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
