@@ -98,10 +98,18 @@ public final class StubServer {
         sServer.start();
     }
 
-    public static synchronized void stop() {
-        if (sServer != null) {
-            sServer.stop(0);
+    /**
+     * Stops outside the class lock: stop waits for the dispatcher, which may be waiting for that
+     * lock to answer a request still coming in (a picture, say).
+     */
+    public static void stop() {
+        HttpServer server;
+        synchronized (StubServer.class) {
+            server = sServer;
             sServer = null;
+        }
+        if (server != null) {
+            server.stop(0);
         }
     }
 
