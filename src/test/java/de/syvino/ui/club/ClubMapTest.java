@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The club map screen (PLAN jobs 3 to 9) from MainActivity's start against the stub web service.
+ * The club map screen from MainActivity's start against the stub web service.
  * At the first zoom the clubs form two clusters, c2 (Isartal) with c5, and c1 with c3 and c4.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * The news list (job 11) from MainActivity's news entry against the stub web service.
+ * The news list from MainActivity's news entry against the stub web service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {

@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.lang.reflect.Field;
 
 /**
- * The news post (job 12): WebViewActivity as a card opens it, against the stub web service.
+ * The news post: WebViewActivity as a card opens it, against the stub web service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
