@@ -73,7 +73,7 @@ public class ThumborHelper {
         int quality;
 
         // Quality is 45 on API 14 and up, and 75 below that.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             quality = 45;
         } else {
             quality = 75;

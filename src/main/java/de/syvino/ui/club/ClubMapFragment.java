@@ -62,6 +62,7 @@ import de.syvino.R;
 import de.syvino.aux.Tools;
 import de.syvino.data.dao.DBDao;
 import de.syvino.data.dao.WSDao;
+import de.syvino.data.network.requestmanager.MyRequestFactory;
 import de.syvino.data.model.Club;
 import de.syvino.ui.navigation.BaseActivity;
 import de.syvino.ui.navigation.BaseFragment;
@@ -130,7 +131,7 @@ public class ClubMapFragment extends BaseFragment implements
             super.onPanelExpanded(panel);
             mClubDetailFragment.onExpanded();
             EasyTracker.getInstance(getActivity()).send(
-                    (MapBuilder.createAppView()).set("&cd", "Club Detail Screen").build());
+                    (MapBuilder.createAppView()).set("&cd", ClubDetailFragment.SCREEN_NAME).build());
             // Refocus map
             Projection proj = mMap.getProjection();
             // Shifts the target down by a third of the panel height so the club shows above
@@ -560,9 +561,9 @@ public class ClubMapFragment extends BaseFragment implements
      */
     @Override
     public void onRequestFinished(Request request, Bundle resultData) {
-        // Only type 1 requests are handled, and only when WSDao.removeRequest returns true and the
-        // activity is still alive.
-        if (request.getRequestType() == 1
+        // Only the clubs request is handled, and only when WSDao.removeRequest returns true and
+        // the activity is still alive.
+        if (request.getRequestType() == MyRequestFactory.REQUEST_TYPE_GET_CLUBS
                 && WSDao.removeRequest(request)
                 && getActivity() != null && !getActivity().isFinishing()) {
 

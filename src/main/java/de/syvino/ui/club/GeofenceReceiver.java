@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationClient;
 
 import de.syvino.R;
 import de.syvino.data.model.Club;
+import de.syvino.ui.navigation.BaseActivity;
 import de.syvino.ui.navigation.MainActivity;
 
 /**
@@ -48,8 +49,8 @@ public class GeofenceReceiver extends BroadcastReceiver {
     private void sendNotification(String type, Club foundclub) {
 
         final Intent notificationIntent = new Intent(context, MainActivity.class);
-        notificationIntent.setAction("MainActivity:actionRate");
-        notificationIntent.putExtra("MainActivity:rateclubid", foundclub.getClubId());
+        notificationIntent.setAction(BaseActivity.ACTION_RATE);
+        notificationIntent.putExtra(BaseActivity.KEY_RATE_CLUB_ID, foundclub.getClubId());
         // Brings an existing MainActivity to the top and reuses it instead of stacking a new one.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code and the notification id both use the club id modulo Integer.MAX_VALUE,

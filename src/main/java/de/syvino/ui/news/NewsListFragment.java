@@ -34,6 +34,7 @@ import de.syvino.data.dao.DBDao;
 import de.syvino.data.dao.WSDao;
 import de.syvino.data.model.News;
 import de.syvino.data.model.NewsCategory;
+import de.syvino.data.network.requestmanager.MyRequestFactory;
 import de.syvino.ui.navigation.BaseActivity;
 import de.syvino.ui.navigation.BaseFragment;
 import de.syvino.ui.navigation.MainActivity;
@@ -161,8 +162,8 @@ public class NewsListFragment extends BaseFragment
 	
 	private void getNewsFromWS(boolean showProgress){
 
-		// mLoadingNews lets only one page request run at a time. The news page result (type 2) or
-		// its failure resets it.
+		// mLoadingNews lets only one page request run at a time. The news page result or its
+		// failure resets it.
 		if(!mLoadingNews){
 			
 			if(showProgress){
@@ -299,11 +300,10 @@ public class NewsListFragment extends BaseFragment
 	@Override
 	public void onRequestFinished(Request request, Bundle resultData) {
 		
-		// 3: news categories request
-		if(request.getRequestType() == 3 && WSDao.removeRequest( request )) {
+		if(request.getRequestType() == MyRequestFactory.REQUEST_TYPE_GET_NEWS_CATEGORIES && WSDao.removeRequest( request )) {
 			
 			if(getActivity() != null && !getActivity().isFinishing()){
-				String result = resultData.getString("newsCategories");
+				String result = resultData.getString(MyRequestFactory.KEY_NEWSCATEGORIES);
 				JSONArray jsonArray;
 				try {
 					jsonArray = new JSONArray(result);
@@ -323,8 +323,7 @@ public class NewsListFragment extends BaseFragment
 					e.printStackTrace();
 				}
 			}
-		// 2: news page request
-		}else if (request.getRequestType() == 2 && WSDao.removeRequest( request )) {
+		}else if (request.getRequestType() == MyRequestFactory.REQUEST_TYPE_GET_NEWS && WSDao.removeRequest( request )) {
 			
 			if(getActivity() != null && !getActivity().isFinishing()){
 				
@@ -343,7 +342,7 @@ public class NewsListFragment extends BaseFragment
 					return;
 				}
 				
-				String result = resultData.getString("jsonReply");
+				String result = resultData.getString(MyRequestFactory.KEY_JSON_REPLY);
 				
 				try {
 					JSONObject object = new JSONObject(result);
@@ -365,10 +364,9 @@ public class NewsListFragment extends BaseFragment
 				}
 				mLoadingFooterView.setVisibility(View.INVISIBLE);	
 			}						
-		// 4: check for new news request
-		}else if (request.getRequestType() == 4 && WSDao.removeRequest( request )) {
+		}else if (request.getRequestType() == MyRequestFactory.REQUEST_TYPE_NEWS_CHECKFORUPDATE && WSDao.removeRequest( request )) {
 			
-			boolean thereAreNewNews = resultData.getBoolean("newNews");
+			boolean thereAreNewNews = resultData.getBoolean(MyRequestFactory.KEY_NEW_NEWS);
 			
 			// When newer items exist, the cached list is dropped. mNews is then empty, so the
 			// request asks for the first page at offset 0.
@@ -405,9 +403,9 @@ public class NewsListFragment extends BaseFragment
 		// toast.
 		if ( WSDao.removeRequest( request ) ) {
 			if(getActivity() != null && !getActivity().isFinishing()){
-				if ( request.getRequestType() == 2 && (mAdapter == null || mAdapter.isEmpty()) ) {
+				if ( request.getRequestType() == MyRequestFactory.REQUEST_TYPE_GET_NEWS && (mAdapter == null || mAdapter.isEmpty()) ) {
 					((MainActivity)getActivity()).showRetryButton(null, request, this);
-				}else if(request.getRequestType() == 2){
+				}else if(request.getRequestType() == MyRequestFactory.REQUEST_TYPE_GET_NEWS){
 					mLoadingNews = false;
 					mLoadingFooterView.setVisibility(View.INVISIBLE);
 					setLoadingIndicatorVisibility(false, true);

@@ -74,7 +74,7 @@ public class Card {
 
     public Intent getOpenIntent(Activity activity) {
         Intent intent = new Intent(activity, WebViewActivity.class);
-        intent.putExtra("url", parentNews.getUrl());
+        intent.putExtra(WebViewActivity.KEY_URL, parentNews.getUrl());
         return intent;
     }
 

@@ -72,7 +72,7 @@ public class LineFactory {
             news.getImage(),
             columns,
             layoutWeight,
-            news.getType() != 2 ? Card.HEIGHT_NORMAL : Card.HEIGHT_DOUBLE,
+            news.getType() != News.TYPE_FEATURED ? Card.HEIGHT_NORMAL : Card.HEIGHT_DOUBLE,
             news
         );
     }
