@@ -28,7 +28,7 @@ public class GsonImageDeserializer implements JsonDeserializer<Image[]> {
             images = gson.fromJson(json, Image[].class);
         } else {
             // A single object becomes a one-element array.
-            Image image = (Image) ctx.deserialize(json, Image.class);
+            Image image = ctx.deserialize(json, Image.class);
             images = new Image[] { image };
         }
         return images;

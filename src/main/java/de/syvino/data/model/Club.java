@@ -286,7 +286,7 @@ public class Club extends Model implements ClusterItem {
 	 * expires.
 	 */
 	public Geofence toGeoFence() {
-		Geofence geofence = new Geofence.Builder()
+		return new Geofence.Builder()
 				.setRequestId(clubId)
 				.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
 				.setCircularRegion(
@@ -295,7 +295,6 @@ public class Club extends Model implements ClusterItem {
 						geoRadius)
 				.setExpirationDuration(Geofence.NEVER_EXPIRE)
 				.build();
-        return geofence;
     }
 	
 	@Override

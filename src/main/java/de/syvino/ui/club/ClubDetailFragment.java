@@ -106,8 +106,7 @@ public class ClubDetailFragment extends Fragment implements RequestManager.Reque
     private Request mDurationRequest;
 
     public static ClubDetailFragment newInstance() {
-        ClubDetailFragment fragment = new ClubDetailFragment();
-        return fragment;
+        return new ClubDetailFragment();
     }
 
     public void setClubFragmentHost(ClubFragmentHost clubFragmentHost) {
@@ -324,7 +323,7 @@ public class ClubDetailFragment extends Fragment implements RequestManager.Reque
             }
 
             if (mRatingBarOverall != null)
-                mRatingBarOverall.setRating((float) mClub.getRating());
+                mRatingBarOverall.setRating(mClub.getRating());
 
             // The route duration is requested only when both a host and a last known location
             // exist. The result arrives in onRequestFinished; until then the label stays empty.

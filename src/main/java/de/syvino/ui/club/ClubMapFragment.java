@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -685,7 +684,7 @@ public class ClubMapFragment extends BaseFragment implements
         mSelectedClub = clubItem;
 
         // Update data for new item
-        mClubDetailFragment.setClub((Club) clubItem);
+        mClubDetailFragment.setClub(clubItem);
 
         // Show pane
         mSlidingPanel.showPane();
@@ -716,8 +715,6 @@ public class ClubMapFragment extends BaseFragment implements
             if (location == null) {
                 return;
             }
-            double startLatitude = location.getLatitude();
-
             // Locale.US keeps a decimal point in the coordinates; a German locale would write
             // "50,1" and break the query. %f prints six decimals.
             String uriString = String.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
@@ -753,7 +750,6 @@ public class ClubMapFragment extends BaseFragment implements
             setStyle(Style.FILL);
             setAlpha(255);
             setTextAlign(Align.CENTER);
-            setAntiAlias(true);
             setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         }};
 
@@ -766,10 +762,6 @@ public class ClubMapFragment extends BaseFragment implements
             super(getActivity().getApplicationContext(), mMap, mClusterManager);
 
             fontPaint.setColor(getResources().getColor(R.color.primary_green));
-
-            LayoutInflater inflater = getActivity().getLayoutInflater();
-
-            Drawable background = getResources().getDrawable(R.drawable.ic_map_pin_0);
         }
 
         @Override
@@ -810,11 +802,10 @@ public class ClubMapFragment extends BaseFragment implements
         @Override
         protected void onBeforeClusterRendered(Cluster<Club> cluster, MarkerOptions markerOptions) {
             // Draw a cluster of clubs with its size.
-            long activityCount = cluster.getSize();
             // Icons need the activity for dip conversion. Once it is detached, the marker keeps
             // its default icon.
             if (getActivity() != null) {
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(getClusterBitmap((int) activityCount)));
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(getClusterBitmap(cluster.getSize())));
                 // Focus Point
                 markerOptions.anchor(0.427f, 0.894f);
             }

@@ -201,9 +201,6 @@ public class BaseActivity extends ActionBarActivity implements NavigationDrawerF
                         dialog.cancel();
                     }
                 });
-        // create alert dialog
-        ad.create();
-
         // show it
         ad.show();
     }

@@ -290,8 +290,8 @@ public class NewsListFragment extends BaseFragment
 		// top, that is the last line.
 		if(mAdapter != null && !mAdapter.isEmpty()){
 			
-			Line currentLine = (Line)mAdapter.getItem(Math.min(index, mAdapter.getCount() - 1));
-			Card topCard = (Card) currentLine.getCards().get(0);
+			Line currentLine = mAdapter.getItem(Math.min(index, mAdapter.getCount() - 1));
+			Card topCard = currentLine.getCards().get(0);
 			outState.putString(KEY_TOP_CARD_ID, topCard.getId());
 		}
 		outState.putString(KEY_CATEGORY, mCurrentCategoryId);

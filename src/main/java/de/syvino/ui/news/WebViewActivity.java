@@ -241,7 +241,6 @@ public class WebViewActivity extends BaseActivity {
 			if ( !isFinishing() && res != null) {
 
 				// webview styling
-				final int padding = (int) Tools.pixelsToDip(WebViewActivity.this, res.getDimensionPixelSize( R.dimen.activity_horizontal_margin ) );
 				final int margin = (int) Tools.pixelsToDip(WebViewActivity.this, res.getDimensionPixelSize( R.dimen.activity_vertical_margin ) );
 				int topMargin = 0;
 
