@@ -80,12 +80,12 @@ public class ThumborHelper {
         }
 
         // URLs built this way are signed with THUMBOR_KEY.
-        Thumbor mThumbor = Thumbor.create(thumborUrl, THUMBOR_KEY);
-        ThumborUrlBuilder mThumborUrlBuilder = mThumbor.buildImage(imageUrl)
+        Thumbor thumbor = Thumbor.create(thumborUrl, THUMBOR_KEY);
+        ThumborUrlBuilder thumborUrlBuilder = thumbor.buildImage(imageUrl)
                 .resize(size.x, size.y)
                 .smart()
                 .filter(ThumborUrlBuilder.quality(quality));
 
-        return mThumborUrlBuilder.toUrl();
+        return thumborUrlBuilder.toUrl();
     }
 }

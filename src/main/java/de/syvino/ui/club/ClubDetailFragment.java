@@ -143,33 +143,33 @@ public class ClubDetailFragment extends Fragment implements RequestManager.Reque
         }
     }
 
-    private void getViewsFromParent(View listView) {
-        mTitle = ButterKnife.findById(listView, R.id.title);
-        mSubTitle = ButterKnife.findById(listView, R.id.subTitle);
-        mRatingBarOverall = ButterKnife.findById(listView, R.id.ratingBarOverall);
-        mClubImage = ButterKnife.findById(listView, R.id.clubImage);
-        mClubIcon = ButterKnife.findById(listView, R.id.club_icon);
-        mClubIconDivider = ButterKnife.findById(listView, R.id.club_icon_divider);
-        mClubScrollShadow = ButterKnife.findById(listView, R.id.shadow_shrollview);
+    private void getViewsFromParent(View view) {
+        mTitle = ButterKnife.findById(view, R.id.title);
+        mSubTitle = ButterKnife.findById(view, R.id.subTitle);
+        mRatingBarOverall = ButterKnife.findById(view, R.id.ratingBarOverall);
+        mClubImage = ButterKnife.findById(view, R.id.clubImage);
+        mClubIcon = ButterKnife.findById(view, R.id.club_icon);
+        mClubIconDivider = ButterKnife.findById(view, R.id.club_icon_divider);
+        mClubScrollShadow = ButterKnife.findById(view, R.id.shadow_shrollview);
 
-        mClubType = ButterKnife.findById(listView, R.id.clubType);
-        mClubHandycap = ButterKnife.findById(listView, R.id.clubHandycap);
-        mClubPrice = ButterKnife.findById(listView, R.id.clubPrice);
-        mClubRating = ButterKnife.findById(listView, R.id.clubRating);
-        mClubSince = ButterKnife.findById(listView, R.id.clubSince);
-        mClubSlope = ButterKnife.findById(listView, R.id.clubSlope);
-        mClubGuests = ButterKnife.findById(listView, R.id.clubGuests);
-        mClubPar = ButterKnife.findById(listView, R.id.clubPar);
-        mClubSpecials = ButterKnife.findById(listView, R.id.clubSpecials);
-        mClubPhone = ButterKnife.findById(listView, R.id.clubPhone);
-        mClubBooking = ButterKnife.findById(listView, R.id.clubBooking);
-        mClubDescription = ButterKnife.findById(listView, R.id.clubDescription);
-        mScrollView = ButterKnife.findById(listView, R.id.scrollView);
-        mRouteDuration = ButterKnife.findById(listView, R.id.routeDuration);
-        mContainerRoute = ButterKnife.findById(listView, R.id.container_route);
-        mContainerDescription = ButterKnife.findById(listView, R.id.container_description);
-        mContainerHeader = ButterKnife.findById(listView, R.id.container_header);
-        mContainerRating = ButterKnife.findById(listView, R.id.container_rating);
+        mClubType = ButterKnife.findById(view, R.id.clubType);
+        mClubHandycap = ButterKnife.findById(view, R.id.clubHandycap);
+        mClubPrice = ButterKnife.findById(view, R.id.clubPrice);
+        mClubRating = ButterKnife.findById(view, R.id.clubRating);
+        mClubSince = ButterKnife.findById(view, R.id.clubSince);
+        mClubSlope = ButterKnife.findById(view, R.id.clubSlope);
+        mClubGuests = ButterKnife.findById(view, R.id.clubGuests);
+        mClubPar = ButterKnife.findById(view, R.id.clubPar);
+        mClubSpecials = ButterKnife.findById(view, R.id.clubSpecials);
+        mClubPhone = ButterKnife.findById(view, R.id.clubPhone);
+        mClubBooking = ButterKnife.findById(view, R.id.clubBooking);
+        mClubDescription = ButterKnife.findById(view, R.id.clubDescription);
+        mScrollView = ButterKnife.findById(view, R.id.scrollView);
+        mRouteDuration = ButterKnife.findById(view, R.id.routeDuration);
+        mContainerRoute = ButterKnife.findById(view, R.id.container_route);
+        mContainerDescription = ButterKnife.findById(view, R.id.container_description);
+        mContainerHeader = ButterKnife.findById(view, R.id.container_header);
+        mContainerRating = ButterKnife.findById(view, R.id.container_rating);
     }
 
     /**
@@ -429,6 +429,6 @@ public class ClubDetailFragment extends Fragment implements RequestManager.Reque
 
         Location getLastKnownLocation();
 
-        void startNavigationToClub(Club mClub);
+        void startNavigationToClub(Club club);
     }
 }

@@ -445,11 +445,11 @@ public class ClubMapFragment extends BaseFragment implements
             LatLng sw = new LatLng(latMin, lngMin);
             LatLng ne = new LatLng(latMax, lngMax);
             if (!sw.equals(ne)) {
-                LatLngBounds aBounds = new LatLngBounds(sw, ne);
+                LatLngBounds bounds = new LatLngBounds(sw, ne);
                 // The size is passed explicitly from the screen metrics because newLatLngBounds
                 // with padding alone fails if the map has not been laid out yet. Padding is 100
                 // dp.
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(aBounds,
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds,
                         this.getResources().getDisplayMetrics().widthPixels,
                         this.getResources().getDisplayMetrics().heightPixels,
                         Tools.dipToPixels(getActivity(), 100));
@@ -816,7 +816,7 @@ public class ClubMapFragment extends BaseFragment implements
          * first cluster of that bucket; the circle depends only on the bucket, never on the exact
          * count.
          */
-        private Bitmap getClusterClusterIconForSize(int size) {
+        private Bitmap getClusterIconForSize(int size) {
             Bitmap clusterIconBitmap;
             if (size < 10) {
                 if (mClusterSmall == null) {
@@ -909,7 +909,7 @@ public class ClubMapFragment extends BaseFragment implements
         private Bitmap getClusterBitmap(int size) {
             // The cached bitmap is shared by every cluster in its size bucket, so the count is
             // drawn on a copy; drawing on the cached one would pile numbers on top of each other.
-            Bitmap bitmap = getClusterClusterIconForSize(size);
+            Bitmap bitmap = getClusterIconForSize(size);
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             Canvas canvas = new Canvas(bitmap);
 

@@ -46,7 +46,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
         int errorCode = LocationClient.getErrorCode(intent);
     }
 
-    private void sendNotification(String type, Club foundclub) {
+    private void sendNotification(String title, Club foundclub) {
 
         final Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setAction(BaseActivity.ACTION_RATE);
@@ -63,7 +63,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(type + ": " + foundclub.getTitle())
+                .setContentTitle(title + ": " + foundclub.getTitle())
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setLights(context.getResources().getColor(R.color.primary_green), 1000, 500)
                 .setAutoCancel(true)
@@ -71,10 +71,10 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 .setContentText("hallo")
                 .setContentIntent(notificationPendingIntent);
 
-        final NotificationManager mNotificationManager = (NotificationManager)
+        final NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotificationManager.notify((int)(foundclub.getId() % Integer.MAX_VALUE) , builder.build());
+        notificationManager.notify((int)(foundclub.getId() % Integer.MAX_VALUE) , builder.build());
     }
 
     public static PendingIntent createRequestPendingIntent(Context context) {

@@ -168,7 +168,7 @@ public class BaseActivity extends ActionBarActivity implements NavigationDrawerF
                             // rating again.
                             if (resultData.containsKey("ClubRateOperation:rating")) {
                                 double rating = resultData.getDouble("ClubRateOperation:rating");
-                                hasRatedClub(club);
+                                storeRatingTime(club);
                                 if (listener != null) {
                                     listener.onRatingChanged(club, rating);
                                 }
@@ -338,7 +338,7 @@ public class BaseActivity extends ActionBarActivity implements NavigationDrawerF
      * Stores the current time in milliseconds under the club's key, which canRateClub compares
      * against.
      */
-    private void hasRatedClub(Club club) {
+    private void storeRatingTime(Club club) {
         // update timestamp in desired club
         SharedPreferences sPref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 

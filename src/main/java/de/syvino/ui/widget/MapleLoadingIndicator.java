@@ -160,9 +160,9 @@ public class MapleLoadingIndicator extends ImageView {
 
         // Insets the ring by half the stroke, 1 px, and 1.2 strokes. For viewSize 100: stroke 6,
         // inset 3 + 1 + 7 = 11, so the oval spans 11..89.
-        int TopLeft = strokeWidth / 2 + 1 + (int) (strokeWidth * 1.2);
+        int topLeft = strokeWidth / 2 + 1 + (int) (strokeWidth * 1.2);
         int bottomRight = viewSize - strokeWidth / 2 - 1 - (int) (strokeWidth * 1.2);
-        oval = new RectF(TopLeft, TopLeft, bottomRight, bottomRight);
+        oval = new RectF(topLeft, topLeft, bottomRight, bottomRight);
 
         hourglassPaint = new Paint() {{
             setColor(color);

@@ -25,15 +25,15 @@ public final class MyRequestFactory {
     private MyRequestFactory() {
     }
 
-    public static Request GetDurationRequest(double mSrcLatitude, double mSrcLongitude, double mDstLatitude, double mDstLongitude) {
+    public static Request GetDurationRequest(double sourceLatitude, double sourceLongitude, double destinationLatitude, double destinationLongitude) {
         Request request = new Request(REQUEST_TYPE_GET_DURATION);
         // Every factory here disables the memory cache on the request it builds.
         request.setMemoryCacheEnabled(false);
 
-        request.put("GetDurationOperation:sourceLatitude", mSrcLatitude);
-        request.put("GetDurationOperation:sourceLongitude", mSrcLongitude);
-        request.put("GetDurationOperation:destinationLatitude", mDstLatitude);
-        request.put("GetDurationOperation:destinationLongitude", mDstLongitude);
+        request.put("GetDurationOperation:sourceLatitude", sourceLatitude);
+        request.put("GetDurationOperation:sourceLongitude", sourceLongitude);
+        request.put("GetDurationOperation:destinationLatitude", destinationLatitude);
+        request.put("GetDurationOperation:destinationLongitude", destinationLongitude);
 
         return request;
     }
