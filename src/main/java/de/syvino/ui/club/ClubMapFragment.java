@@ -61,8 +61,8 @@ import de.syvino.R;
 import de.syvino.aux.Tools;
 import de.syvino.data.dao.DBDao;
 import de.syvino.data.dao.WSDao;
-import de.syvino.data.network.requestmanager.MyRequestFactory;
 import de.syvino.data.model.Club;
+import de.syvino.data.network.requestmanager.MyRequestFactory;
 import de.syvino.ui.navigation.BaseActivity;
 import de.syvino.ui.navigation.BaseFragment;
 import de.syvino.ui.navigation.MainActivity;
@@ -556,7 +556,7 @@ public class ClubMapFragment extends BaseFragment implements
     }
 
     /*
-     * Receviers request results
+     * Receives request results
      */
     @Override
     public void onRequestFinished(Request request, Bundle resultData) {

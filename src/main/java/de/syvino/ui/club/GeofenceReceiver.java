@@ -53,9 +53,9 @@ public class GeofenceReceiver extends BroadcastReceiver {
         notificationIntent.putExtra(BaseActivity.KEY_RATE_CLUB_ID, foundclub.getClubId());
         // Brings an existing MainActivity to the top and reuses it instead of stacking a new one.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // The request code and the notification id both use the club id modulo Integer.MAX_VALUE,
-        // e.g. 2147483650 gives 3. Each club gets its own PendingIntent and notification, and a
-        // repeat for the same club replaces the earlier one.
+        // The request code and the notification id both use the club's row id modulo
+        // Integer.MAX_VALUE, e.g. 2147483650 gives 3. Each club gets its own PendingIntent and
+        // notification, and a repeat for the same club replaces the earlier one.
         final PendingIntent notificationPendingIntent = PendingIntent.getActivity(
                 context, (int)(foundclub.getId() % Integer.MAX_VALUE),
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT

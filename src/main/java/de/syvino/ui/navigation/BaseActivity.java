@@ -118,7 +118,7 @@ public class BaseActivity extends ActionBarActivity implements NavigationDrawerF
     }
 
     /**
-     * simple callback interace for returning the changed rating
+     * simple callback interface for returning the changed rating
      */
     public interface OnRatingChangedListener {
         void onRatingChanged(Club club, double rating);
@@ -212,8 +212,8 @@ public class BaseActivity extends ActionBarActivity implements NavigationDrawerF
 
     public void initNavigationDrawer() {
         // (Normally Activity lifecycle methods are called after fragment ones.
-        // But fragment managing is done automaticly (by restoring state after process
-        // dead) -> we need to call code here.)
+        // But fragment managing is done automatically (by restoring state after process
+        // death) -> we need to call code here.)
         if (!isFinishing()) {
             // The fragment comes from the layout set in onCreate, so this must run after
             // setContentView.
@@ -281,7 +281,7 @@ public class BaseActivity extends ActionBarActivity implements NavigationDrawerF
 
         if (!visible) {
             if (animated) {
-                // Normally we hide the loadingIndicator too early. So we wait a moment and than
+                // Normally we hide the loadingIndicator too early. So we wait a moment and then
                 // check again before we really hide it.
                 Handler handler = new Handler();
                 // After 200 ms the indicator is dismissed, but only if it is still visible and not

@@ -30,7 +30,7 @@ public class BaseFragment extends Fragment {
      * Hides content, shows retry button and handles button click.
      *
      * @param onClickListener    Optional custom click handler. If null the default handler
-     *                           (data load and retry view handling) is used. If not null is should
+     *                           (data load and retry view handling) is used. If not null it should
      *                           have the same functionality as the default handler.
      */
     public void showRetryButton(View.OnClickListener onClickListener, Request request, RequestManager.RequestListener requestListener) {
