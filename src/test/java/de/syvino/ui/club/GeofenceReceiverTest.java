@@ -1,7 +1,6 @@
 package de.syvino.ui.club;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,10 +98,15 @@ public class GeofenceReceiverTest {
     }
 
     @Test
-    public void closingTheAppStopsWatchingTheLocation() {
-        assertFalse(shadowOf(mLocationManager).getLocationUpdateListeners().isEmpty());
+    public void leavingFenceAfterTheAppIsClosedStillNotifies() {
+        // The fences are the device's: they outlive the client that ClubMapFragment disconnects.
         mController.pause().stop().destroy();
-        assertTrue(shadowOf(mLocationManager).getLocationUpdateListeners().isEmpty());
+        moveTo(53.5601, 9.8700);
+
+        List<Notification> posted = mNotifications.getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(mContext.getString(R.string.rating_dialog_title) + ": " + TITLE,
+                posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test

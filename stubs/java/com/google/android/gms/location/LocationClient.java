@@ -1,6 +1,8 @@
 // Stand-in for Play services' LocationClient, the location device's part: it connects at once,
 // hands on the platform's last known location, and watches the platform's location updates to
 // send an added geofence's PendingIntent when a new location leaves (or enters) the fence.
+// The fences are the device's, not a connection's: they outlive disconnect(), a request id added
+// by any client replaces the earlier fence, and turning location off drops them all.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -35,13 +37,16 @@ public class LocationClient implements GooglePlayServicesClient {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER,
             LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
 
-    private final Context mContext;
+    // The device's state; a new application (process) starts without fences.
+    private static Context sContext;
+    private static LocationManager sLocationManager;
+    private static final Map<String, Fence> sFences = new LinkedHashMap<String, Fence>();
+    private static boolean sListening;
+    private static Location sPrevious;
+
     private final ConnectionCallbacks mCallbacks;
-    private final LocationManager mLocationManager;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Map<String, Fence> mFences = new LinkedHashMap<String, Fence>();
-    private boolean mConnected, mListening;
-    private Location mPrevious;
+    private boolean mConnected;
 
     private static final class Fence {
         CircleFence geofence;
@@ -49,7 +54,7 @@ public class LocationClient implements GooglePlayServicesClient {
         long until;
     }
 
-    private final LocationListener mListener = new LocationListener() {
+    private static final LocationListener sListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             onNewLocation(location);
@@ -58,26 +63,31 @@ public class LocationClient implements GooglePlayServicesClient {
         @Override
         public void onProviderDisabled(String provider) {
             // Geofencing needs location: with it off, the fences are dropped and their owners told.
-            if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                    || mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            if (sLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    || sLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 return;
             }
             List<PendingIntent> told = new ArrayList<PendingIntent>();
-            for (Fence f : mFences.values()) {
+            for (Fence f : sFences.values()) {
                 if (!told.contains(f.intent)) {
                     told.add(f.intent);
                     send(f.intent, new Intent().putExtra(EXTRA_ERROR, GEOFENCE_NOT_AVAILABLE));
                 }
             }
-            mFences.clear();
+            sFences.clear();
         }
     };
 
     public LocationClient(Context context, ConnectionCallbacks callbacks,
                           OnConnectionFailedListener failedListener) {
-        mContext = context.getApplicationContext();
         mCallbacks = callbacks;
-        mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (sContext != context.getApplicationContext()) {
+            sContext = context.getApplicationContext();
+            sLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            sFences.clear();
+            sListening = false;
+            sPrevious = null;
+        }
     }
 
     @Override
@@ -96,10 +106,6 @@ public class LocationClient implements GooglePlayServicesClient {
     @Override
     public void disconnect() {
         mConnected = false;
-        if (mListening) {
-            mLocationManager.removeUpdates(mListener);
-            mListening = false;
-        }
     }
 
     @Override
@@ -111,7 +117,7 @@ public class LocationClient implements GooglePlayServicesClient {
     public Location getLastLocation() {
         Location best = null;
         for (String provider : PROVIDERS) {
-            Location l = mLocationManager.getLastKnownLocation(provider);
+            Location l = sLocationManager.getLastKnownLocation(provider);
             if (l != null && (best == null || l.getTime() > best.getTime())) {
                 best = l;
             }
@@ -130,15 +136,15 @@ public class LocationClient implements GooglePlayServicesClient {
             f.until = f.geofence.duration < 0 ? Long.MAX_VALUE
                     : SystemClock.elapsedRealtime() + f.geofence.duration;
             ids[i] = f.geofence.id;
-            mFences.put(ids[i], f);
+            sFences.put(ids[i], f);
         }
-        if (mPrevious == null) {
-            mPrevious = getLastLocation();
+        if (sPrevious == null) {
+            sPrevious = getLastLocation();
         }
-        if (!mListening) {
-            mListening = true;
-            for (String provider : mLocationManager.getAllProviders()) {
-                mLocationManager.requestLocationUpdates(provider, 0, 0f, mListener, Looper.getMainLooper());
+        if (!sListening) {
+            sListening = true;
+            for (String provider : sLocationManager.getAllProviders()) {
+                sLocationManager.requestLocationUpdates(provider, 0, 0f, sListener, Looper.getMainLooper());
             }
         }
         mHandler.post(new Runnable() {
@@ -149,16 +155,16 @@ public class LocationClient implements GooglePlayServicesClient {
         });
     }
 
-    private void onNewLocation(Location location) {
-        Location previous = mPrevious;
-        mPrevious = location;
+    private static void onNewLocation(Location location) {
+        Location previous = sPrevious;
+        sPrevious = location;
         if (previous == null) {
             return;
         }
         // One intent per PendingIntent and transition, naming all fences crossed.
         Map<List<Object>, ArrayList<String>> crossed = new LinkedHashMap<List<Object>, ArrayList<String>>();
         long now = SystemClock.elapsedRealtime();
-        for (Fence f : mFences.values()) {
+        for (Fence f : sFences.values()) {
             boolean was = inside(f.geofence, previous), is = inside(f.geofence, location);
             int transition = was && !is ? Geofence.GEOFENCE_TRANSITION_EXIT
                     : !was && is ? Geofence.GEOFENCE_TRANSITION_ENTER : 0;
@@ -183,9 +189,9 @@ public class LocationClient implements GooglePlayServicesClient {
         return distance[0] <= f.radius;
     }
 
-    private void send(PendingIntent intent, Intent fillIn) {
+    private static void send(PendingIntent intent, Intent fillIn) {
         try {
-            intent.send(mContext, 0, fillIn);
+            intent.send(sContext, 0, fillIn);
         } catch (PendingIntent.CanceledException e) {
             // The owner cancelled it: nothing to tell.
         }
